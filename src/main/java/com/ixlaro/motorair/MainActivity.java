@@ -390,8 +390,8 @@ public class MainActivity extends BaseActivity implements
 				builder.setView(input);
 
 				// The name prompt appears only when preferences holds no non-empty value under
-				// mConnectedDeviceName. Otherwise the connection starts at once.
-				if (preferences.getString(mConnectedDeviceName, "").equals("")) {
+				// the address. Otherwise the saved name is used and the connection starts at once.
+				if (preferences.getString(address, "").equals("")) {
 					builder.setPositiveButton("Save",
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
@@ -412,6 +412,7 @@ public class MainActivity extends BaseActivity implements
 					alert.show();
 
 				} else {
+					mConnectedDeviceName = preferences.getString(address, "");
 					live(address);
 				}
 			}
@@ -647,6 +648,21 @@ public class MainActivity extends BaseActivity implements
 		// scan
 		Intent serverIntent = new Intent(this, DeviceListActivity.class);
 		startActivityForResult(serverIntent, 1);
+	}
+
+	/**
+	 * Tap on the main area: a menu to connect a device or to drop the link.
+	 */
+	private void popMenu() {
+		new AlertDialog.Builder(this).setItems(R.array.pop_menu,
+				new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						if (which == 0)
+							connectDevice();
+						else
+							resetDefault();
+					}
+				}).show();
 	}
 
 	@Override
