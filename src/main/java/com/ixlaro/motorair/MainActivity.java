@@ -428,8 +428,10 @@ public class MainActivity extends BaseActivity implements
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// Pairs with bindService in onCreate.
+		// Pairs with bindService in onCreate. The status poller ends with the screen.
 		unbindService(mServiceConnection);
+		if (statusThread != null)
+			statusThread.StopThread();
 		mBluetoothLeService = null;
 	}
 
@@ -691,7 +693,8 @@ public class MainActivity extends BaseActivity implements
 				if (isMomentaryMode) {
 					touchflag[0] = true;
 					// Momentary mode resends the command every 300 ms while touchflag[0] stays
-					// true. ACTION_UP clears the flag and sends "6C", which ends this loop.
+					// true. ACTION_UP or ACTION_CANCEL clears the flag and sends "6C", which ends
+					// this loop.
 					Thread thread = new Thread(new Runnable() {
 						@Override
 						public void run() {
@@ -717,6 +720,7 @@ public class MainActivity extends BaseActivity implements
 						sendData("6A" + cmdAString + "6A" + cmdBString);
 				}
 				break;
+			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP:
 				if (isMomentaryMode && touchflag[0]) {
 					touchflag[0] = false;
@@ -751,6 +755,7 @@ public class MainActivity extends BaseActivity implements
 						sendData("68" + cmdAString + "68" + cmdBString);
 				}
 				break;
+			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP:
 				if (isMomentaryMode && touchflag[1]) {
 					touchflag[1] = false;
@@ -786,6 +791,7 @@ public class MainActivity extends BaseActivity implements
 						sendData("6B" + cmdAString + "6B" + cmdBString);
 				}
 				break;
+			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP:
 				if (isMomentaryMode && touchflag[2]) {
 					touchflag[2] = false;
@@ -820,6 +826,7 @@ public class MainActivity extends BaseActivity implements
 						sendData("69" + cmdAString + "69" + cmdBString);
 				}
 				break;
+			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP:
 				if (isMomentaryMode && touchflag[3]) {
 					touchflag[3] = false;
@@ -856,6 +863,7 @@ public class MainActivity extends BaseActivity implements
 						sendData("64" + cmdAString);
 				}
 				break;
+			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP:
 				if (isMomentaryMode && touchflag[4]) {
 					touchflag[4] = false;
@@ -890,6 +898,7 @@ public class MainActivity extends BaseActivity implements
 						sendData("66" + cmdAString);
 				}
 				break;
+			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP:
 				if (isMomentaryMode && touchflag[5]) {
 					touchflag[5] = false;
@@ -924,6 +933,7 @@ public class MainActivity extends BaseActivity implements
 						sendData("65" + cmdBString);
 				}
 				break;
+			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP:
 				if (isMomentaryMode && touchflag[6]) {
 					touchflag[6] = false;
@@ -959,6 +969,7 @@ public class MainActivity extends BaseActivity implements
 						sendData("67" + cmdBString);
 				}
 				break;
+			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP:
 				if (isMomentaryMode && touchflag[7]) {
 					touchflag[7] = false;

@@ -329,6 +329,13 @@ public class MainActivityTest {
 		List<String> frames = controlFrames();
 		assertTrue(frames.toString(), Collections.frequency(frames, "6BFF6BFF") >= 2);
 		assertEquals("6C", frames.get(frames.size() - 1));
+
+		touch(view(R.id.btn_top), MotionEvent.ACTION_DOWN);
+		Thread.sleep(400);
+		touch(view(R.id.btn_top), MotionEvent.ACTION_CANCEL);
+		Thread.sleep(400);
+		frames = controlFrames();
+		assertEquals(frames.toString(), "6C", frames.get(frames.size() - 1));
 	}
 
 	@Test
