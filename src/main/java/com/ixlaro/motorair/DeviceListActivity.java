@@ -45,7 +45,7 @@ public class DeviceListActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.device_list);
 		mListAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
-		ListView list = (ListView) findViewById(R.id.devices);
+		ListView list = findViewById(R.id.devices);
 		list.setAdapter(mListAdapter);
 		list.setOnItemClickListener(new OnItemClickListener() {
 			@Override

@@ -166,27 +166,27 @@ public class MainActivity extends BaseActivity implements
 
 		// mTitle first holds the left title view for the fixed label. It is then reassigned to the
 		// right title view, which receives all later status text.
-		mTitle = (TextView) findViewById(R.id.title_left_text);
+		mTitle = findViewById(R.id.title_left_text);
 		mTitle.setText("Example Devices");
-		mTitle = (TextView) findViewById(R.id.title_right_text);
+		mTitle = findViewById(R.id.title_right_text);
 
 		preferences = PreferenceManager
 				.getDefaultSharedPreferences(MainActivity.this);
 
-		btn_left = (Button) findViewById(R.id.btn_left);
-		btn_top = (Button) findViewById(R.id.btn_top);
-		btn_right = (Button) findViewById(R.id.btn_right);
-		btn_bottom = (Button) findViewById(R.id.btn_bottom);
-		iv_a_up = (ImageView) findViewById(R.id.iv_a_up);
-		iv_a_down = (ImageView) findViewById(R.id.iv_a_down);
-		iv_b_up = (ImageView) findViewById(R.id.iv_b_up);
-		iv_b_down = (ImageView) findViewById(R.id.iv_b_down);
-		btn_mode = (Button) findViewById(R.id.btn_mode);
+		btn_left = findViewById(R.id.btn_left);
+		btn_top = findViewById(R.id.btn_top);
+		btn_right = findViewById(R.id.btn_right);
+		btn_bottom = findViewById(R.id.btn_bottom);
+		iv_a_up = findViewById(R.id.iv_a_up);
+		iv_a_down = findViewById(R.id.iv_a_down);
+		iv_b_up = findViewById(R.id.iv_b_up);
+		iv_b_down = findViewById(R.id.iv_b_down);
+		btn_mode = findViewById(R.id.btn_mode);
 
-		rl_a_top = (RelativeLayout) findViewById(R.id.rl_a_top);
-		rl_a_bottom = (RelativeLayout) findViewById(R.id.rl_a_bottom);
-		rl_b_top = (RelativeLayout) findViewById(R.id.rl_b_top);
-		rl_b_bottom = (RelativeLayout) findViewById(R.id.rl_b_bottom);
+		rl_a_top = findViewById(R.id.rl_a_top);
+		rl_a_bottom = findViewById(R.id.rl_a_bottom);
+		rl_b_top = findViewById(R.id.rl_b_top);
+		rl_b_bottom = findViewById(R.id.rl_b_bottom);
 
 		btn_left.setOnTouchListener(this);
 		btn_top.setOnTouchListener(this);
@@ -201,8 +201,8 @@ public class MainActivity extends BaseActivity implements
 		pDialog.setOnCancelListener(this);
 		pDialog.setCancelable(true);
 
-		seekBarA = (SeekBar) findViewById(R.id.seekbar_a);
-		seekBarB = (SeekBar) findViewById(R.id.seekbar_b);
+		seekBarA = findViewById(R.id.seekbar_a);
+		seekBarB = findViewById(R.id.seekbar_b);
 		seekBarA.setOnSeekBarChangeListener(this);
 		seekBarB.setOnSeekBarChangeListener(this);
 		seekBarA.setMax(255);

@@ -231,7 +231,7 @@ public class MainActivityTest {
 		touch(view(R.id.btn_top), MotionEvent.ACTION_DOWN);
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class, intent).setup().get();
-		ListView devices = (ListView) list.findViewById(R.id.devices);
+		ListView devices = list.findViewById(R.id.devices);
 		assertEquals(2, devices.getCount());
 		assertEquals("Motor board\n" + ADDRESS, devices.getItemAtPosition(0));
 		assertEquals("unknown device\n66:55:44:33:22:11", devices.getItemAtPosition(1));
