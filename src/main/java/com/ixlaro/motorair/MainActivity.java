@@ -99,18 +99,18 @@ public class MainActivity extends BaseActivity implements
 			final String action = intent.getAction();
 			// These action strings must match the ones in makeGattUpdateIntentFilter, or the
 			// events never arrive.
-			if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
+			if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {
 				isConnected = true;
 				LogUtil.e("====>连接成功====");
 				mTitle.setText(R.string.title_connecting);
 				mTitle.append(mConnectedDeviceName);
-			} else if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED"
+			} else if (BluetoothLeService.ACTION_GATT_DISCONNECTED
 					.equals(action)) {
 				// resetDefault clears every flag, stops the poller and sets isConnected to false.
 				resetDefault();
 				mTitle.setText(R.string.title_not_connected);
 				LogUtil.e("====>取消连接====");
-			} else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED"
+			} else if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED
 					.equals(action)) {
 				// Status polling starts only once services are discovered, not on the plain
 				// connected event.
@@ -119,9 +119,9 @@ public class MainActivity extends BaseActivity implements
 				mTitle.append(mConnectedDeviceName);
 				askStatus();// 请求状态信息
 				LogUtil.e("====发现设备====，请求版卡信息==");
-			} else if ("com.example.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
+			} else if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)) {
 				byte[] RxValue = intent
-						.getByteArrayExtra("com.example.bluetooth.le.EXTRA_DATA");
+						.getByteArrayExtra(BluetoothLeService.EXTRA_DATA);
 				LogUtil.e("==收到数据===长度=" + RxValue.length);
 
 				// Any data reply ends the "Connecting..." dialog.
@@ -245,8 +245,7 @@ public class MainActivity extends BaseActivity implements
 	 *请求获取功能权限
 	 */
 	private void checkIsConnect() {
-		String service = Context.LOCATION_SERVICE;// 获取系统定位服务
-		LocationManager locationManager = (LocationManager) getSystemService(service);
+		LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);// 获取系统定位服务
 		ok = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);// 判断GPS定位服务是否开启
 
 		// With the GPS provider off, the user is sent to location settings. Otherwise the adapter
@@ -283,9 +282,8 @@ public class MainActivity extends BaseActivity implements
 	 * 请求获取定位权限
 	 */
 	private void showGPSContacts() {
-		String service = Context.LOCATION_SERVICE;// 获取系统定位服务
 		LocationManager locationManager = (LocationManager) MainActivity.this
-				.getSystemService(service);
+				.getSystemService(Context.LOCATION_SERVICE);// 获取系统定位服务
 		ok = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);// 判断GPS定位服务是否开启
 		// 开启了GPS权限即可进入蓝牙模块
 		if (ok) {
