@@ -527,7 +527,7 @@ public class MainActivity extends BaseActivity implements
 	 * Cancelling the connecting dialog tears the link and the poller down.
 	 */
 	@Override
-	public void onCancel(DialogInterface arg0) {
+	public void onCancel(DialogInterface dialog) {
 		resetDefault();
 	}
 
@@ -536,7 +536,7 @@ public class MainActivity extends BaseActivity implements
 	 * strings are built in onTouch.
 	 */
 	@Override
-	public void onProgressChanged(SeekBar bar, int progress, boolean arg2) {
+	public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
 
 		if (bar == seekBarA) {
 			a_pos = progress;
@@ -550,12 +550,12 @@ public class MainActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onStartTrackingTouch(SeekBar arg0) {
+	public void onStartTrackingTouch(SeekBar seekBar) {
 
 	}
 
 	@Override
-	public void onStopTrackingTouch(SeekBar arg0) {
+	public void onStopTrackingTouch(SeekBar seekBar) {
 
 	}
 
@@ -586,11 +586,11 @@ public class MainActivity extends BaseActivity implements
 			return;
 
 		int len = statusString.length();
-		String string = reverseSort(statusString);// 字符翻转
+		String bitsLowFirst = reverseSort(statusString);// 字符翻转
 
 		// 先标记是否为1，再一起布置状态
 		for (int i = 0; i < len && i < 8; i++) {
-			if ("1".equals(string.substring(i, i + 1)))
+			if ("1".equals(bitsLowFirst.substring(i, i + 1)))
 				statusBools[i] = true;
 			else
 				statusBools[i] = false;
